@@ -69,7 +69,7 @@ public class ShimmerViewTest {
         return count(bitmap, MOVING, 66, 0, 300);
     }
 
-    /** Leftmost and rightmost label pixels in the middle row. */
+    /** Leftmost and rightmost pixels of the colour in the label's rows, or -1 where there are none. */
     private static int[] labelSpan(Bitmap bitmap, int color) {
         int[] span = {-1, -1};
         for (int y = 30; y < 100; y++) {
