@@ -116,8 +116,8 @@ public class ShimmerView extends View {
         darkHsl[2] /= 2.5f;
         darkColor = ColorUtils.HSLToColor(darkHsl);
         int[] colors = {color, darkColor, darkColor, darkColor, color, color, darkColor, darkColor, color};
-        // The sweep centre comes from the size known at this call. onSizeChanged does not rebuild
-        // it.
+        // The sweep centre comes from the size known at this call. onSizeChanged rebuilds it for
+        // the new size.
         sweepShader = new SweepGradient(viewWidth / 2, viewHeight / 2, colors, new float[]{0.002f, 0.026f, 0.03f, 0.4558f, 0.5f, 0.51f, 0.528f, 0.96f, 1f});
         darkHsl[2] /= 1.5f;
 
@@ -264,7 +264,7 @@ public class ShimmerView extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stop();
-        // The bitmaps are decoded only in the constructor, so they are not restored after this.
+        // onAttachedToWindow decodes them again when the view is attached again.
         if (frameBitmap != null) {
             frameBitmap.recycle();
             frameBitmap = null;
@@ -273,6 +273,12 @@ public class ShimmerView extends View {
             movingBitmap.recycle();
             movingBitmap = null;
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (frameBitmap == null) initResources(getContext());
     }
 
     @Override
@@ -379,5 +385,6 @@ public class ShimmerView extends View {
         viewWidth = w;
         // The moving lines are a third of the width, 300 px at width 900.
         gradientLength = viewWidth / 3;
+        if (sweepShader != null) setColor(color);
     }
 }

@@ -44,8 +44,12 @@ public class ShimmerViewTest {
     }
 
     private Bitmap draw() {
+        return draw(view);
+    }
+
+    private static Bitmap draw(ShimmerView shimmer) {
         Bitmap bitmap = Bitmap.createBitmap(900, 132, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        shimmer.draw(new Canvas(bitmap));
         return bitmap;
     }
 
@@ -101,6 +105,12 @@ public class ShimmerViewTest {
         assertTrue(near(RED, bitmap.getPixel(9, 66)));
         assertTrue(labelSpan(bitmap, RED)[0] > 0);
         assertEquals(-1, labelSpan(bitmap, LABEL)[0]);
+        // Coloured before its first layout, as the README does: the sweep still centres on the view.
+        ShimmerView early = new ShimmerView(RuntimeEnvironment.getApplication()).setColor(RED);
+        early.layout(0, 0, 900, 132);
+        bitmap = draw(early);
+        assertTrue(near(RED_DARK, bitmap.getPixel(450, 9)));
+        assertTrue(near(RED, bitmap.getPixel(9, 66)));
     }
 
     @Test
@@ -202,16 +212,19 @@ public class ShimmerViewTest {
     }
 
     @Test
-    public void leavingTheWindowStopsAndRecyclesBitmaps() throws Exception {
+    public void leavingTheWindowStopsAndRecyclesBitmapsUntilAttachedAgain() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(view);
         view.start();
         Bitmap frame = field("frameBitmap");
         Bitmap moving = field("movingBitmap");
-        ((ViewGroup) view.getParent()).removeView(view);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
         assertTrue(frame.isRecycled());
         assertTrue(moving.isRecycled());
         assertFalse((Boolean) field("running"));
+        parent.addView(view);
+        assertTrue(near(FRAME, draw().getPixel(450, 66)));
     }
 
     @SuppressWarnings("unchecked")
