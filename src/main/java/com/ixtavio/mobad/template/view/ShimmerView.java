@@ -373,8 +373,8 @@ public class ShimmerView extends View {
             int startX = (viewWidth - rect.width()) / 2;
             // The baseline is the centre plus half the text height, raised by strokeWidth. Height
             // 132, text 30 and stroke 9 give 72.
-            int staryY = viewHeight / 2 + rect.height() / 2 - strokeWidth;
-            canvas.drawText(text, startX, staryY, textPaint);
+            int startY = viewHeight / 2 + rect.height() / 2 - strokeWidth;
+            canvas.drawText(text, startX, startY, textPaint);
         }
     }
 
