@@ -202,9 +202,8 @@ public class ShimmerView extends View {
             endX = startX - gradientLength;
         }
 
-        int startColor, endColor = deepColor;
-        startColor = startX < viewWidth * 0.90 ? darkColor : deepColor;
-        endColor = endX < viewWidth * 0.80 ? darkColor : deepColor;
+        int startColor = startX < viewWidth * 0.90 ? darkColor : deepColor;
+        int endColor = endX < viewWidth * 0.80 ? darkColor : deepColor;
 
         if (lineAlphaStep >= 255) {
             endColor = mediumColor;
